@@ -59,15 +59,15 @@ public class GlacierBackup {
 		{
 			arg.toUpperCase();
 			if (arg.startsWith("--vault="))
-				vaultName = arg.split("=")[1];
+				vaultName = arg.split("=", 2)[1];
 			if (arg.startsWith("--endpoint="))
-				endPoint = arg.split("=")[1];
+				endPoint = arg.split("=", 2)[1];
 			if (arg.startsWith("--path="))
-				archivePath = arg.split("=")[1];
+				archivePath = arg.split("=", 2)[1];
 			if (arg.startsWith("--archive="))
-				archiveName = arg.split("=")[1];
+				archiveName = arg.split("=", 2)[1];
 			if (arg.startsWith("--awsCredentials="))
-				awsCredentials = arg.split("=")[1];
+				awsCredentials = arg.split("=", 2)[1];
 		}
 		int missing = 0;
 		
