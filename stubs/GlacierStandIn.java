@@ -60,7 +60,7 @@ public class GlacierStandIn {
 			try {
 				standIn.handle(exchange);
 			} catch (Exception e) {
-				reply(exchange, 500, "{\"code\":\"ServiceUnavailableException\",\"message\":\"" + e + "\",\"type\":\"Server\"}");
+				error(exchange, 500, "ServiceUnavailableException", e.toString());
 			}
 		});
 		server.start();
@@ -202,11 +202,16 @@ public class GlacierStandIn {
 	}
 
 	private static void notFound(HttpExchange exchange, String message) throws IOException {
-		reply(exchange, 404, "{\"code\":\"ResourceNotFoundException\",\"message\":\"" + message + "\",\"type\":\"Client\"}");
+		error(exchange, 404, "ResourceNotFoundException", message);
 	}
 
 	private static void invalid(HttpExchange exchange, String message) throws IOException {
-		reply(exchange, 400, "{\"code\":\"InvalidParameterValueException\",\"message\":\"" + message + "\",\"type\":\"Client\"}");
+		error(exchange, 400, "InvalidParameterValueException", message);
+	}
+
+	private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+		reply(exchange, status, "{\"code\":\"" + code + "\",\"message\":\"" + message + "\",\"type\":\""
+				+ (status < 500 ? "Client" : "Server") + "\"}");
 	}
 
 	private static void reply(HttpExchange exchange, int status, String json) throws IOException {
