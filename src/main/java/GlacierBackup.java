@@ -130,6 +130,10 @@ public class GlacierBackup {
 			final ZipOutputStream zos = new ZipOutputStream(gos);
 			try {
 				appendDirectoryTo(zos, dir, zipPath);
+			} catch (Exception e) {
+				// A failed zip must not complete the upload with the data sent so far.
+				gos.hadError = true;
+				throw e;
 			} finally {
 				zos.close();
 			}
@@ -160,7 +164,10 @@ public class GlacierBackup {
 	static void appendDirectoryTo(final ZipOutputStream zios, final File dir,
 			final Path zipPath) throws IOException {
 		// Empty subdirectories produce no zip entry.
-		for (final File fileEntry : dir.listFiles()) {
+		final File[] fileEntries = dir.listFiles();
+		if (fileEntries == null)
+			throw new IOException("Could not read directory: " + dir.getAbsolutePath());
+		for (final File fileEntry : fileEntries) {
 			Path newZipPath = Paths.get(zipPath.toString(), fileEntry.getName());
 			if (fileEntry.isDirectory()) {
 				appendDirectoryTo(zios, fileEntry, newZipPath);
@@ -270,7 +277,8 @@ public class GlacierBackup {
 
 		@Override
 		public void close() throws IOException {
-			if (hadError)
+			// The zip stream's close() already closes this stream; a second close must not complete again.
+			if (hadError || archiveId != null)
 				return;
 			// Sends the remaining partial part. An empty buffer sends nothing.
 			sendBufferToGlacier();

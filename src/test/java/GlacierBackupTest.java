@@ -120,10 +120,15 @@ public class GlacierBackupTest {
 	}
 
 	@Test
-	void refusedUploadIsReportedAndStoresNothing() throws Exception {
-		Path store = Files.createDirectories(tmp.resolve("glacier"));
-		String out = archiveVia(store, tmp, "missing");
+	void refusedUploadOrUnreadableFileIsReportedAndStoresNothing() throws Exception {
+		Path store = Files.createDirectories(tmp.resolve("glacier/vault"));
+		String out = archiveVia(store.getParent(), tmp, "missing");
 		assertTrue(out.contains("Could not upload to Glacier: Vault not found"), out);
+		Path data = Files.createDirectories(tmp.resolve("data"));
+		Files.writeString(data.resolve("a.txt"), "hello");
+		Files.createSymbolicLink(data.resolve("gone"), tmp.resolve("none"));
+		out += archiveVia(store.getParent(), data, "vault");
+		assertTrue(out.contains("Could not upload to Glacier: " + data.resolve("gone")), out);
 		assertFalse(out.contains("Glacier archive id"), out);
 		assertEquals(0, store.toFile().list().length);
 	}
