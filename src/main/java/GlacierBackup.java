@@ -315,7 +315,7 @@ public class GlacierBackup {
 				if (byteBuffer.position() == 0)
 					return;
 				byte[] bytesRead = Arrays.copyOf(byteBuffer.array(),byteBuffer.position());
-				String contentRange = String.format("bytes %s-%s/*",bytestoGlacier, bytestoGlacier + (long) bytesRead.length - 1L);
+				String contentRange = String.format("bytes %s-%s/*",bytestoGlacier, bytestoGlacier + bytesRead.length - 1);
 				String checksum = TreeHashGenerator.calculateTreeHash(new ByteArrayInputStream(
 								bytesRead));
 				byte[] binaryChecksum = BinaryUtils.fromHex(checksum);
@@ -335,7 +335,7 @@ public class GlacierBackup {
 				parts++;
 				// The offset advances only after a successful upload, so the next range starts
 				// right after this one.
-				bytestoGlacier += (long) bytesRead.length;
+				bytestoGlacier += bytesRead.length;
 				// This is recomputed after each part so that it is current whenever close() runs.
 				archiveChecksum = TreeHashGenerator
 						.calculateTreeHash(binaryChecksums);
