@@ -343,9 +343,8 @@ public class GlacierBackup {
 				// blocks further sends.
 				byteBuffer.clear();
 			} catch (Exception e) {
-				String message = "Error uploading to Glacier: " + e.getMessage();
 				hadError = true;
-				System.out.println(message);
+				System.out.println("Error uploading to Glacier: " + e.getMessage());
 				// Wrapped because OutputStream methods may only throw IOException.
 				throw new IOException(e);
 			}
