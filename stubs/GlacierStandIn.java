@@ -1,28 +1,24 @@
 /*
  * Stand-in for Amazon Glacier, which can't be had here: a small local server that does the real
  * work of the three multipart upload requests GlacierBackup sends (initiate, upload part,
- * complete). It is written from those calls alone, JDK only, and checks no signatures.
+ * complete). It is written from those calls alone, hashes with the SDK's TreeHashGenerator,
+ * and checks no signatures.
  * A vault is a folder DATA_DIR/VAULT that the user makes; a completed archive is stored as
  * DATA_DIR/VAULT/ARCHIVE_ID.
  *
- * Start: java stubs/GlacierStandIn.java PORT DATA_DIR
+ * Start: java -cp target/glacier-backup-1.0.jar stubs/GlacierStandIn.java PORT DATA_DIR
  */
+import com.amazonaws.services.glacier.TreeHashGenerator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -67,7 +63,7 @@ public class GlacierStandIn {
 		return server;
 	}
 
-	private void handle(HttpExchange exchange) throws Exception {
+	private void handle(HttpExchange exchange) throws IOException {
 		// /-/vaults/VAULT/multipart-uploads[/UPLOAD_ID]
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		String method = exchange.getRequestMethod();
@@ -106,14 +102,14 @@ public class GlacierStandIn {
 		reply(exchange, 201, null);
 	}
 
-	private void uploadPart(HttpExchange exchange, Upload upload) throws Exception {
+	private void uploadPart(HttpExchange exchange, Upload upload) throws IOException {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		// Content-Range: bytes A-B/*
 		String range = exchange.getRequestHeaders().getFirst("Content-Range");
 		String[] bounds = range.substring("bytes ".length(), range.indexOf('/')).split("-");
 		long first = Long.parseLong(bounds[0]);
 		long last = Long.parseLong(bounds[1]);
-		String hash = HexFormat.of().formatHex(treeHash(new ByteArrayInputStream(body)));
+		String hash = TreeHashGenerator.calculateTreeHash(new ByteArrayInputStream(body));
 		String problem = null;
 		if (last - first + 1 != body.length)
 			problem = "Content-Range " + range + " does not match the body length " + body.length;
@@ -134,7 +130,7 @@ public class GlacierStandIn {
 		reply(exchange, 204, null);
 	}
 
-	private void complete(HttpExchange exchange, Upload upload) throws Exception {
+	private void complete(HttpExchange exchange, Upload upload) throws IOException {
 		exchange.getRequestBody().readAllBytes();
 		if (upload.archiveId == null) {
 			long size = Long.parseLong(exchange.getRequestHeaders().getFirst("x-amz-archive-size"));
@@ -153,10 +149,7 @@ public class GlacierStandIn {
 			try (RandomAccessFile file = new RandomAccessFile(upload.data, "rw")) {
 				file.setLength(size);
 			}
-			String hash;
-			try (InputStream in = new FileInputStream(upload.data)) {
-				hash = HexFormat.of().formatHex(treeHash(in));
-			}
+			String hash = TreeHashGenerator.calculateTreeHash(upload.data);
 			if (!hash.equalsIgnoreCase(exchange.getRequestHeaders().getFirst("x-amz-sha256-tree-hash"))) {
 				invalid(exchange, "Tree hash of the archive is " + hash + ", not the one given");
 				return;
@@ -171,34 +164,6 @@ public class GlacierStandIn {
 		exchange.getResponseHeaders().add("x-amz-sha256-tree-hash", upload.archiveHash);
 		exchange.getResponseHeaders().add("Location", "/-/vaults/" + upload.vault + "/archives/" + upload.archiveId);
 		reply(exchange, 201, null);
-	}
-
-	/**
-	 * SHA-256 tree hash: hashes of 1 MiB pieces, combined in pairs level by level, an odd one
-	 * carried up, until one is left.
-	 */
-	static byte[] treeHash(InputStream in) throws Exception {
-		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		List<byte[]> level = new ArrayList<byte[]>();
-		byte[] piece;
-		do {
-			piece = in.readNBytes(1024 * 1024);
-			if (piece.length > 0 || level.isEmpty())
-				level.add(digest.digest(piece));
-		} while (piece.length > 0);
-		while (level.size() > 1) {
-			List<byte[]> up = new ArrayList<byte[]>();
-			for (int i = 0; i < level.size(); i += 2) {
-				if (i + 1 == level.size()) {
-					up.add(level.get(i));
-				} else {
-					digest.update(level.get(i));
-					up.add(digest.digest(level.get(i + 1)));
-				}
-			}
-			level = up;
-		}
-		return level.get(0);
 	}
 
 	private static void notFound(HttpExchange exchange, String message) throws IOException {
